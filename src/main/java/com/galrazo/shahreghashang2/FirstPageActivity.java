@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 public class FirstPageActivity extends AppCompatActivity implements Runnable{
 	
 	
-		private static final int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+		static final int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar

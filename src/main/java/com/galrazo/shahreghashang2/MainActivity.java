@@ -223,13 +223,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if (_connected) {
 			switch (v.getId()) {
 				case R.id.film:
-					_newIntent.putExtra("firstpage", "http://www.videoportal.example/android/funtv.php");
+					_newIntent.putExtra("firstpage", "http://www.videoportal.example/android/film.php");
 					saveBFile(0, false);
 					v.getContext().startActivity(_newIntent);
 					showInt();
 					break;
 				case R.id.funtv:
-					_newIntent.putExtra("firstpage", "http://www.videoportal.example/android/film.php");
+					_newIntent.putExtra("firstpage", "http://www.videoportal.example/android/funtv.php");
 					saveBFile(1, false);
 					v.getContext().startActivity(_newIntent);
 					showInt();
