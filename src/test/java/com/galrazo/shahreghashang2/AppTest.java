@@ -229,14 +229,19 @@ public class AppTest {
 		assertTrue(home.isFinishing());
 	}
 	
+	/** Follows a link from a category's page; the browser goes back to that page. Returns what the link started. */
+	private static Intent follow(String category, String link) {
+		FirstPageActivity page = browse(category);
+		WebView web = (WebView) page.findViewById(R.id.newestweb);
+		web.loadUrl(PORTAL + category + ".php?page=2");
+		shadowOf(web).getWebViewClient().onPageStarted(web, link, null);
+		assertEquals(PORTAL + category + ".php", shadowOf(web).getLastLoadedUrl());
+		return shadowOf(page).getNextStartedActivity();
+	}
+	
 	@Test
 	public void videoLinkPlaysFullScreenAndTheBrowserGoesBackToItsFirstPage() {
-		FirstPageActivity page = browse("film");
-		WebView web = (WebView) page.findViewById(R.id.newestweb);
-		web.loadUrl(PORTAL + "film.php?page=2");
-		shadowOf(web).getWebViewClient().onPageStarted(web, PORTAL + "showvideo.php?id=7", null);
-		assertEquals(PORTAL + "film.php", shadowOf(web).getLastLoadedUrl());
-		Intent video = shadowOf(page).getNextStartedActivity();
+		Intent video = follow("film", PORTAL + "showvideo.php?id=7");
 		assertEquals(PORTAL + "showvideo.php?id=7", video.getStringExtra("newurl"));
 		WebView full = (WebView) Robolectric.buildActivity(youtubefullscreen.class, video).setup().get().findViewById(R.id.fullweb);
 		assertEquals(PORTAL + "showvideo.php?id=7", shadowOf(full).getLastLoadedUrl());
@@ -245,12 +250,7 @@ public class AppTest {
 	
 	@Test
 	public void uploadLinkOpensOutsideAndTheBrowserGoesBackToItsFirstPage() {
-		FirstPageActivity page = browse("upload");
-		WebView web = (WebView) page.findViewById(R.id.newestweb);
-		web.loadUrl(PORTAL + "upload.php?page=2");
-		shadowOf(web).getWebViewClient().onPageStarted(web, PORTAL + "uploadfile.php", null);
-		assertEquals(PORTAL + "upload.php", shadowOf(web).getLastLoadedUrl());
-		Intent opened = shadowOf(page).getNextStartedActivity();
+		Intent opened = follow("upload", PORTAL + "uploadfile.php");
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals(PORTAL + "uploadfile.php", opened.getDataString());
 	}
