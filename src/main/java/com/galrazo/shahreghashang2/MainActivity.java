@@ -152,7 +152,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public void isConnected() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
 		
-		if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || cm.getNetworkInfo(1).getState() ==
+		if (cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
+				|| cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).getState() ==
 				NetworkInfo.State.CONNECTED) {
 			_connected = true;
 		} else {
@@ -347,12 +348,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		isConnected();
 		if (_connected) {
 			_mainString = "";
-			_readData = new ReadData();
-			_readData.execute("http://www.videoportal.example/android/notify.php");
+			// notify.php is read off the main thread; readData() runs again once it is read
+			if (_readData == null) {
+				_readData = new ReadData() {
+					@Override
+					protected void onPostExecute(String _result) {
+						readData();
+					}
+				};
+				_readData.execute("http://www.videoportal.example/android/notify.php");
+				return;
+			}
 			try {
 				_mainString = _readData.get();
 				_temp = new File(getApplicationContext().getFilesDir(), "temp.dt");
-				if (_temp.exists()) {
+				if (_temp.length() > 0) {
 					_fread = new BufferedReader(new FileReader(_temp));
 					_secondString = _fread.readLine();
 					_fread.close();

@@ -27,6 +27,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,10 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -71,6 +76,8 @@ public class AppTest {
 	@Before
 	public void failingPortal() throws Exception {
 		Files.deleteIfExists(notify);
+		// reads run at once, so that a start's read is done when its setup is
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 	
 	private static void serve(String data) throws Exception {
@@ -110,6 +117,37 @@ public class AppTest {
 		ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(AlarmManager.INTERVAL_HOUR, alarms.getNextScheduledAlarm().interval);
+	}
+	
+	@Test
+	public void startShowsTheMenuBeforeThePortalAnswers() throws Exception {
+		serve("_d_3_yes_b_1_0_0_0_0_0_0_0_0_0_0_0");
+		PausedExecutorService reads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(reads);
+		Timer watchdog = new Timer(true);
+		watchdog.schedule(new TimerTask() {
+			public void run() {
+				reads.runAll(); // lets a start that waits for the read go on
+			}
+		}, 5000);
+		MainActivity main = start();
+		assertEquals("000000000000", badges(main));
+		reads.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("100000000000", badges(main));
+		watchdog.cancel();
+	}
+	
+	@Test
+	public void withoutAMobileRadioWifiServesStartAndCategories() throws Exception {
+		ShadowConnectivityManager network = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		serve("_d_3_yes_b_1_0_0_0_0_0_0_0_0_0_0_0");
+		MainActivity main = start();
+		assertEquals("100000000000", badges(main));
+		assertEquals(PORTAL + "film.php", click(main, R.id.film).getStringExtra("firstpage"));
 	}
 	
 	@Test
@@ -190,6 +228,7 @@ public class AppTest {
 	
 	@Test
 	public void aFailingPortalKeepsTempDtAndShowsNoBadge() throws Exception {
+		start();
 		serve("_d_3_yes_b_1_1_1_1_1_1_1_1_1_1_1_1");
 		start();
 		Files.delete(notify);
