@@ -62,13 +62,13 @@ public class FirstPageActivity extends AppCompatActivity implements Runnable{
 					startActivity(_intent);
 					setUrl();
 				}
-				_progress.setVisibility(0);
+				_progress.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				_progress.setVisibility(4);
+				_progress.setVisibility(View.INVISIBLE);
 			}
 			
 		});

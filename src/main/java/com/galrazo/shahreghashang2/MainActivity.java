@@ -150,10 +150,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	
 	public void isConnected() {
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		if (cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).getState() ==
+		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+				|| cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+				&& cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ==
 				NetworkInfo.State.CONNECTED) {
 			_connected = true;
 		} else {
@@ -387,8 +389,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						if (_letstart) {
 							_subanim[_sublevel] = !_str[i].equals("0");
 							if (_subanim[_sublevel]) {
-								_newImage[_sublevel].setVisibility(0);
-								_anim[_sublevel] = ObjectAnimator.ofFloat(_newImage[_sublevel], "alpha", new float[]{0f});
+								_newImage[_sublevel].setVisibility(View.VISIBLE);
+								_anim[_sublevel] = ObjectAnimator.ofFloat(_newImage[_sublevel], "alpha", 0f);
 								_anim[_sublevel].setDuration(800);
 								_anim[_sublevel].setRepeatMode(ValueAnimator.REVERSE);
 								_anim[_sublevel].setRepeatCount(ValueAnimator.INFINITE);
@@ -446,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							if (_subanim[_sublevel]) {
 								_anim[_sublevel].cancel();
 								_newImage[_sublevel].setAlpha(1f);
-								_newImage[_sublevel].setVisibility(4);
+								_newImage[_sublevel].setVisibility(View.INVISIBLE);
 								_subanim[_sublevel] = false;
 								_str[i] = (_onOrOff ? "1" : "0");
 							}
