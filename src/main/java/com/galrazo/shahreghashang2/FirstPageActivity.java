@@ -53,7 +53,7 @@ public class FirstPageActivity extends AppCompatActivity implements Runnable{
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				if (url.contains("showvideo.php")) {
-					showYouTubeFuulScreen(url);
+					showYouTubeFullScreen(url);
 					setUrl();
 				}
 				if(url.contains("uploadfile.php")) {
@@ -113,7 +113,7 @@ public class FirstPageActivity extends AppCompatActivity implements Runnable{
 		_web.loadUrl(_bun.getString("firstpage"));
 	}
 	
-	private void showYouTubeFuulScreen(String newurl) {
+	private void showYouTubeFullScreen(String newurl) {
 		Intent _newIntent = new Intent(getApplicationContext(), youtubefullscreen.class);
 		_newIntent.putExtra("newurl", newurl);
 		startActivity(_newIntent);	

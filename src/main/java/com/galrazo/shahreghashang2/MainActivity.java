@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private boolean _connected = false;
 	private ImageButton _film, _funtv, _serial, _musicvideo, _cartoon, _topmovie, _sport,
 	_exchange, _educational, _turism, _upload, _music, _close, _privacy;
-	private ImageButton _tiwter, _facebook, _insta, _telegram, _share;
+	private ImageButton _twitter, _facebook, _insta, _telegram, _share;
 	private Intent _intent, _newIntent;
 	private boolean _onoff = false;
 	private File _temp;
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		_newImage[11] = (ImageView) findViewById(R.id.imageView12);
 		_close = (ImageButton) findViewById(R.id.close);
 		_privacy = (ImageButton) findViewById(R.id.privacy);
-		_tiwter = (ImageButton) findViewById(R.id.twiter);
+		_twitter = (ImageButton) findViewById(R.id.twiter);
 		_facebook = (ImageButton) findViewById(R.id.facebook);
 		_insta = (ImageButton) findViewById(R.id.insta);
 		_telegram = (ImageButton) findViewById(R.id.telegram);
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		_music.setOnClickListener(this);
 		_close.setOnClickListener(this);
 		_privacy.setOnClickListener(this);
-		_tiwter.setOnClickListener(this);
+		_twitter.setOnClickListener(this);
 		_facebook.setOnClickListener(this);
 		_insta.setOnClickListener(this);
 		_telegram.setOnClickListener(this);
@@ -335,13 +335,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				onBackPressed();
 				break;
 			case R.id.share:
-				Intent _shar = new Intent(Intent.ACTION_SEND);
-				_shar.setType("text/plain");
-				_shar.putExtra(Intent.EXTRA_SUBJECT, "Shahreghashang2APP");
-				_shar.putExtra(Intent.EXTRA_TEXT, "\nGoogle Play Store: " +
+				Intent _shareIntent = new Intent(Intent.ACTION_SEND);
+				_shareIntent.setType("text/plain");
+				_shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Shahreghashang2APP");
+				_shareIntent.putExtra(Intent.EXTRA_TEXT, "\nGoogle Play Store: " +
 				"https://play.google.com/store/apps/details?id=com.galrazo.shahreghashang2" + "\n\n\n" + "Google: "
 				+ "https://goo.gl/example1" + "\n\n\n" + "Youtube: " + "https://goo.gl/example2" + "\n\n\n");
-				startActivity(Intent.createChooser(_shar, "Choose one"));
+				startActivity(Intent.createChooser(_shareIntent, "Choose one"));
 				break;
 		}
 	}
