@@ -165,17 +165,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean flag = false;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				NavUtils.navigateUpFromSameTask(this);
-				flag = true;
-				break;
+				return true;
 			default:
-				flag = super.onOptionsItemSelected(item);
-				break;
+				return super.onOptionsItemSelected(item);
 		}
-		return flag;
 	}
 	
 	@Override
