@@ -42,14 +42,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private BufferedReader _fread;
 	private BufferedWriter _fwrite;
 	String _returnString;
-	private String _mainString;
+	private String _notifyLine;
 	private ImageView[] _newImage = new ImageView[12];
 	private ObjectAnimator[] _anim = new ObjectAnimator[12];
 	private boolean[] _subanim = {false, false, false, false, false, false,
 			false, false, false, false, false, false};
 	private ReadData _readData;
-	private String _secondString;
-	String[] _manipulate;
+	private String _keptLine;
+	String[] _tokens;
 	
 	private static final int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 			| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private void readData() {
 		isConnected();
 		if (_connected) {
-			_mainString = "";
+			_notifyLine = "";
 			// notify.php is read off the main thread; readData() runs again once it is read
 			if (_readData == null) {
 				_readData = new ReadData() {
@@ -358,27 +358,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				return;
 			}
 			try {
-				_mainString = _readData.get();
+				_notifyLine = _readData.get();
 				_temp = new File(getApplicationContext().getFilesDir(), "temp.dt");
 				if (_temp.length() > 0) {
 					_fread = new BufferedReader(new FileReader(_temp));
-					_secondString = _fread.readLine();
+					_keptLine = _fread.readLine();
 					_fread.close();
-					if (!getAfterDString(_mainString).equals(getAfterDString(_secondString))) {
+					if (!getAfterDString(_notifyLine).equals(getAfterDString(_keptLine))) {
 						_fwrite = new BufferedWriter(new FileWriter(_temp, false));
-						_fwrite.write(_mainString);
+						_fwrite.write(_notifyLine);
 						_fwrite.newLine();
 						_fwrite.close();
 					}
 				} else {
 					_fwrite = new BufferedWriter(new FileWriter(_temp, false));
-					_fwrite.write(_mainString);
+					_fwrite.write(_notifyLine);
 					_fwrite.newLine();
 					_fwrite.close();
 				}
-				_secondString = readFromFile();
-				String[] _str = _secondString.split("_");
-				if (_secondString.contains("yes")) {
+				_keptLine = readFromFile();
+				String[] _str = _keptLine.split("_");
+				if (_keptLine.contains("yes")) {
 					boolean _letstart = false;
 					int _sublevel = 0;
 					for (int i = 0; i < _str.length; i++) {
@@ -407,10 +407,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	private String getAfterDString(final String _input) {
 		_returnString = "";
-		_manipulate = _input.split("_");
-		for (int i = 0; i < _manipulate.length; i++) {
-			if (_manipulate[i].equals("d")) {
-				_returnString = _manipulate[i + 1];
+		_tokens = _input.split("_");
+		for (int i = 0; i < _tokens.length; i++) {
+			if (_tokens[i].equals("d")) {
+				_returnString = _tokens[i + 1];
 				break;
 			}
 		}

@@ -22,11 +22,11 @@ public class NewMovieService extends IntentService {
 		try {
 			ReadData _readData = new ReadData();
 			_readData.execute("http://www.videoportal.example/android/notify.php");
-			String _mainString = _readData.get();
+			String _notifyLine = _readData.get();
 			BufferedReader _fread = new BufferedReader(new FileReader(new File(getFilesDir(), "temp.dt")));
-			String _secondString = _fread.readLine();
+			String _keptLine = _fread.readLine();
 			_fread.close();
-			if (!getAfterDString(_mainString).equals(getAfterDString(_secondString))) {
+			if (!getAfterDString(_notifyLine).equals(getAfterDString(_keptLine))) {
 				Notification _notification = new Notification.Builder(this)
 						.setSmallIcon(R.drawable.icon)
 						.setContentTitle(getString(R.string.app_name))
