@@ -151,11 +151,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	public void isConnected() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		
-		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
-				&& cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
-				|| cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
-				&& cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ==
+		NetworkInfo _mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo _wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (_mobile != null && _mobile.getState() == NetworkInfo.State.CONNECTED || _wifi != null && _wifi.getState() ==
 				NetworkInfo.State.CONNECTED) {
 			_connected = true;
 		} else {
